@@ -1,0 +1,15 @@
+package com.eo.react_native_eo_social_login
+
+import android.content.Context
+import com.google.android.gms.common.d_2
+
+object Utils {
+    /**
+     * Decides both whether google is listed and whether login uses the account picker instead of
+     * browser OAuth.
+     */
+    fun isGooglePlayServicesAvailable(context: Context?): Boolean {
+        // 0 is the success result code of the availability check
+        return d_2.m().g(context) == 0
+    }
+}
