@@ -14,9 +14,9 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.ReactContext
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import androidx.core.content.b_2 as PermissionChecks
-import androidx.core.app.b_2 as ActivityPermissionRequests
-import tf.c_2 as SplashScreenHelper
+import androidx.core.content.ContextCompat as PermissionChecks
+import androidx.core.app.ActivityCompat as ActivityPermissionRequests
+import org.devio.rn.splashscreen.SplashScreen as SplashScreenHelper
 
 class MainActivity : ReactActivity() {
     /**
@@ -45,14 +45,14 @@ class MainActivity : ReactActivity() {
         this.window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         try {
-            SplashScreenHelper.g(this, R.style.SplashScreenTheme, false)
+            SplashScreenHelper.show(this, R.style.SplashScreenTheme, false)
         } catch (exception: Exception) {
             FirebaseCrashlytics.getInstance().recordException(exception)
         }
         (application as MainApplication).reactNativeHost.reactInstanceManager.addReactInstanceEventListener { context: ReactContext? ->
             try {
-                SplashScreenHelper.d(this)
-                SplashScreenHelper.g(this, R.style.SplashScreenTheme, false)
+                SplashScreenHelper.hide(this)
+                SplashScreenHelper.show(this, R.style.SplashScreenTheme, false)
             } catch (exception: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(exception)
             }
@@ -67,14 +67,14 @@ class MainActivity : ReactActivity() {
         }
 
         // Android 13+ requires asking for the notification permission at runtime
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionChecks.a(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionChecks.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             // The result arrives in onRequestPermissionsResult, which does not check the request
             // code.
-            ActivityPermissionRequests.v(
+            ActivityPermissionRequests.requestPermissions(
                 this, arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                 101
             )

@@ -23,13 +23,13 @@ import com.facebook.react.config.ReactFeatureFlags
 import com.facebook.react.shell.MainPackageConfig
 import com.facebook.soloader.SoLoader
 import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.d_2 as PlayServices
+import com.google.android.gms.common.GoogleApiAvailability as PlayServices
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.huawei.hms.api.HuaweiApiAvailability
-import com.microsoft.codepush.react.a_2 as CodePushHelper
-import n4.i_2 as FrescoBuilder
-import o5.c_2 as BugsnagLoader
-import w8.e_2 as FirebaseInit
+import com.microsoft.codepush.react.CodePush as CodePushHelper
+import com.facebook.imagepipeline.core.ImagePipelineConfig as FrescoBuilder
+import com.getkeepsafe.relinker.ReLinker as BugsnagLoader
+import com.google.firebase.FirebaseApp as FirebaseInit
 
 class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplication, MobileServicesApplication, AppmetricaApplication, FacebookApplication, AppsflyerApplication, ClientIdApplication {
     /**
@@ -46,8 +46,8 @@ class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplica
         }
 
         override fun getPackages(): List<ReactPackage> {
-            val imagePipelineConfig = FrescoBuilder.J(applicationContext)
-                .L(CustomBitmapMemoryCacheParamsSupplier(applicationContext)).K()
+            val imagePipelineConfig = FrescoBuilder.newBuilder(applicationContext)
+                .setBitmapMemoryCacheParamsSupplier(CustomBitmapMemoryCacheParamsSupplier(applicationContext)).build()
             // The image pipeline config reaches the React packages through MainPackageConfig.
             val config = MainPackageConfig.Builder()
                 .setFrescoConfig(imagePipelineConfig).build()
@@ -60,7 +60,7 @@ class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplica
 
         // If this returns null, ReactNativeHost falls back to the bundled asset.
         override fun getJSBundleFile(): String? {
-            return CodePushHelper.i()
+            return CodePushHelper.getJSBundleFile()
         }
     }
 
@@ -81,7 +81,7 @@ class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplica
         }
     override val isGooglePlayServicesAvailable: Boolean
         get() {
-            return PlayServices.m().g(this) == ConnectionResult.SUCCESS
+            return PlayServices.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS
         }
 
     override val userAgent: String
@@ -119,8 +119,8 @@ class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplica
     }
 
     private fun initBugSnag() {
-        BugsnagLoader.a(this, "bugsnag-ndk")
-        BugsnagLoader.a(this, "bugsnag-plugin-android-anr")
+        BugsnagLoader.loadLibrary(this, "bugsnag-ndk")
+        BugsnagLoader.loadLibrary(this, "bugsnag-plugin-android-anr")
         // Reads the Bugsnag settings declared in the manifest. The lines below then enable every
         // error type.
         val bugsnagConfig = Configuration.load(this)
@@ -133,7 +133,7 @@ class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplica
     }
 
     private fun initFirebase() {
-        FirebaseInit.s(this)
+        FirebaseInit.initializeApp(this)
         // A failure here is ignored so that app startup continues.
         try {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
@@ -142,6 +142,6 @@ class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplica
     }
 
     private fun initSoLoader() {
-        SoLoader.l(this, false)
+        SoLoader.init(this, false)
     }
 }

@@ -4,17 +4,18 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
-import b2.o_2
+import com.facebook.appevents.AppEventsLogger
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
 import com.appsflyer.AppsFlyerLib
 import com.eo.android_utils.messages.MobileServicesApplication
-import com.facebook.applinks.a_2
+import com.facebook.applinks.AppLinkData
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.google.firebase.installations.c_2
+import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
+import com.huawei.agconnect.config.AGConnectServicesConfig
 import com.huawei.hms.aaid.HmsInstanceId
 import com.huawei.hms.ads.identifier.AdvertisingIdClient
 import com.huawei.hms.ads.installreferrer.api.InstallReferrerClient as HuaweiInstallReferrerClient
@@ -33,7 +34,7 @@ class EoAnalyticsManager(private val context: Context) {
 
     private var preferences: SharedPreferences? = null
     private var deepLinkListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
-    private val mFacebookLogger: o_2 = o_2.b.g(context)
+    private val mFacebookLogger: AppEventsLogger = AppEventsLogger.newLogger(context)
     /**
      * Null when Crashlytics could not be obtained. Every use goes through ?., so reporting then
      * does nothing.
@@ -238,9 +239,9 @@ class EoAnalyticsManager(private val context: Context) {
         try {
             // Both an asynchronous failure and a synchronous exception end in cb(null), so cb is
             // called in every outcome.
-            FirebaseAnalytics.getInstance(context).a()
-                .g { cb(it) }
-                .e { cb(null) }
+            FirebaseAnalytics.getInstance(context).appInstanceId
+                .addOnSuccessListener { cb(it) }
+                .addOnFailureListener { cb(null) }
         } catch (e: Exception) {
             crashlytics?.recordException(e)
             e.printStackTrace()
@@ -274,21 +275,21 @@ class EoAnalyticsManager(private val context: Context) {
         }
     }
 
-    fun getFBDeferredAppLinkData(cb: (JSONObject?) -> Unit) {
+    fun getFBDeferredAppLinkData(cb: (JSONObject) -> Unit) {
         // A key is added only when its value is non-null. A null appLinkData still produces a call
         // to cb with an empty object.
-        a_2.c(context.applicationContext) { appLinkData: a_2? ->
+        AppLinkData.fetchDeferredAppLinkData(context.applicationContext) { appLinkData: AppLinkData? ->
             val obj = JSONObject()
-            if (appLinkData?.j() != null) {
-                obj.put("targetUri", appLinkData?.j().toString())
+            if (appLinkData?.targetUri != null) {
+                obj.put("targetUri", appLinkData?.targetUri.toString())
             }
-            if (appLinkData?.h() != null) {
-                obj.put("promotionCode", appLinkData?.h())
+            if (appLinkData?.promotionCode != null) {
+                obj.put("promotionCode", appLinkData?.promotionCode)
             }
-            if (appLinkData?.i() != null) {
-                obj.put("ref", appLinkData?.i())
+            if (appLinkData?.ref != null) {
+                obj.put("ref", appLinkData?.ref)
             }
-            val arguments = appLinkData?.g()
+            val arguments = appLinkData?.argumentBundle
             if (arguments != null) {
                 val keys = arguments.keySet()
                 val argumentBundle = JSONObject()
@@ -312,15 +313,15 @@ class EoAnalyticsManager(private val context: Context) {
                 cb(null)
                 return
             }
-            FirebaseMessaging.l().o()
-                .g {
+            FirebaseMessaging.getInstance().token
+                .addOnSuccessListener {
                     // The token is passed to AppsFlyer as the uninstall token before cb receives
                     // it.
                     AppsFlyerLib.getInstance()
                         .updateServerUninstallToken(context.applicationContext, it)
                     cb(it)
                 }
-                .e {
+                .addOnFailureListener {
                     cb(null)
                 }
         } catch (e: Exception) {
@@ -335,9 +336,9 @@ class EoAnalyticsManager(private val context: Context) {
             return
         }
         try {
-            c_2.p().id
-                .g { cb(it) }
-                .e { cb(null) }
+            FirebaseInstallations.getInstance().id
+                .addOnSuccessListener { cb(it) }
+                .addOnFailureListener { cb(null) }
         } catch (e: Exception) {
             crashlytics?.recordException(e)
             e.printStackTrace()
@@ -351,9 +352,9 @@ class EoAnalyticsManager(private val context: Context) {
             return
         }
         try {
-            FirebaseAnalytics.getInstance(context).b()
-                .g { cb(it) }
-                .e { cb(null) }
+            FirebaseAnalytics.getInstance(context).sessionId
+                .addOnSuccessListener { cb(it) }
+                .addOnFailureListener { cb(null) }
         } catch (e: Exception) {
             crashlytics?.recordException(e)
             e.printStackTrace()
@@ -406,8 +407,8 @@ class EoAnalyticsManager(private val context: Context) {
                 cb(
                     HmsInstanceId.getInstance(context.applicationContext)
                         .getToken(
-                        yb.a_2
-                            .b(context.applicationContext).getString("client/app_id"), "HCM"
+                        AGConnectServicesConfig
+                            .fromContext(context.applicationContext).getString("client/app_id"), "HCM"
                     )
                 )
             } catch (e: ApiException) {
@@ -502,7 +503,7 @@ class EoAnalyticsManager(private val context: Context) {
             // BigDecimal throws on a malformed amount such as "9,99", and Currency.getInstance
             // throws on a code that is not ISO 4217. Catching Throwable records these instead of
             // crashing; "9.99" with "USD" passes.
-            mFacebookLogger.d(BigDecimal(amount), Currency.getInstance(currencyName))
+            mFacebookLogger.logPurchase(BigDecimal(amount), Currency.getInstance(currencyName))
         } catch (e: Throwable) {
             crashlytics?.recordException(e)
         }
@@ -514,7 +515,7 @@ class EoAnalyticsManager(private val context: Context) {
         val params = Bundle()
         params.putString("currency", currencyName)
         params.putDouble("value", d)
-        firebaseAnalytics.c("purchase", params)
+        firebaseAnalytics.logEvent("purchase", params)
     }
 
     fun sendErrorToAppmetrica(group: String, text: String) {
@@ -529,9 +530,9 @@ class EoAnalyticsManager(private val context: Context) {
     fun sendEvent(name: String, map: HashMap<String, Any>?) {
         val application = context.applicationContext
         if (application is MobileServicesApplication) {
-            if (application.isGooglePlayServicesAvailable()) {
+            if (application.isGooglePlayServicesAvailable) {
                 sendEventToFirebase(name, map)
-            } else if (application.isHuaweiServicesAvailable()) {
+            } else if (application.isHuaweiServicesAvailable) {
                 sendEventToHuawei(name, map)
             }
         } else {
@@ -555,7 +556,7 @@ class EoAnalyticsManager(private val context: Context) {
 
     fun sendEventToFacebook(name: String, map: HashMap<String, Any>?) {
         try {
-            mFacebookLogger.c(name, hashMapToBundle(map))
+            mFacebookLogger.logEvent(name, hashMapToBundle(map))
         } catch (e: Throwable) {
             crashlytics?.recordException(e)
         }
@@ -563,7 +564,7 @@ class EoAnalyticsManager(private val context: Context) {
 
     fun sendEventToFirebase(name: String, map: HashMap<String, Any>?) {
         val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        firebaseAnalytics.c(name, hashMapToBundle(map))
+        firebaseAnalytics.logEvent(name, hashMapToBundle(map))
     }
 
     fun sendEventToHuawei(name: String, map: HashMap<String, Any>?) {
@@ -575,7 +576,7 @@ class EoAnalyticsManager(private val context: Context) {
     }
 
     fun setUserId(s: String?) {
-        FirebaseAnalytics.getInstance(context).d(s)
+        FirebaseAnalytics.getInstance(context).setUserId(s)
     }
 
 }

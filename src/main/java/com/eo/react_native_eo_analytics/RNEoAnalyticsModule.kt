@@ -196,7 +196,7 @@ class RNEoAnalyticsModule(private val reactContext: ReactApplicationContext) : R
 
   @ReactMethod
   fun logFirebasePurchase(f: Float, currencyName: String) {
-    mAnalyticsManager.logFirebasePurchase(f, currencyName)
+    mAnalyticsManager.logFirebasePurchase(f.toDouble(), currencyName)
   }
 
   @ReactMethod

@@ -11,8 +11,8 @@ open class RNEOPushNotificationsFCMService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         // Only messages with a payload entry are forwarded to JS, always as runtime events, and
         // the value is re-serialized through JSONObject.
-        if (message.C()[RNEOPushNotificationsModule.FCM_KEY_PAYLOAD] != null) {
-            val payload = message.C()[RNEOPushNotificationsModule.FCM_KEY_PAYLOAD]
+        if (message.data[RNEOPushNotificationsModule.FCM_KEY_PAYLOAD] != null) {
+            val payload = message.data[RNEOPushNotificationsModule.FCM_KEY_PAYLOAD]
             val json = JSONObject(payload.toString())
             try {
                 val event = Arguments.createMap().apply {

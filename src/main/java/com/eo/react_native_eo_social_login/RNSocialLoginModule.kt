@@ -7,25 +7,26 @@ import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.content.Intent
 import android.net.Uri
-import com.facebook.login.w_2
-import com.facebook.login.x_2
+import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import com.google.android.gms.auth.a_2
-import h6.b_2
-import net.openid.appauth.c_2
-import net.openid.appauth.d_2
-import net.openid.appauth.e_2
-import net.openid.appauth.f_2
-import net.openid.appauth.g_2
-import net.openid.appauth.h_2
-import z1.i_2
-import z1.k_2
-import z1.n_2
+import com.google.android.gms.auth.GoogleAuthUtil
+import com.google.android.gms.auth.UserRecoverableAuthException
+import com.google.android.gms.common.AccountPicker
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import net.openid.appauth.AuthState
+import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationResponse
+import net.openid.appauth.AuthorizationService
+import net.openid.appauth.AuthorizationServiceConfiguration
 
 /**
  * Keeps one pending promise in mLoginCallback. Results resolve with a map holding the token, or
@@ -34,7 +35,7 @@ import z1.n_2
 class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), ActivityEventListener {
 
     private var mLoginCallback: Promise? = null
-    private val mFacebookCallbackManager = i_2.a_2.a()
+    private val mFacebookCallbackManager = CallbackManager.Factory.create()
 
     companion object {
         private const val LOGIN_GOOGLE_SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.email"
@@ -79,10 +80,10 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
             // available".
             var requested = false
             if (Utils.isGooglePlayServicesAvailable(reactContext)) {
-                val intent = com.google.android.gms.common.a_2.a(
-                        com.google.android.gms.common.a_2.a_3.a_4()
-                                .b(listOf("com.google"))
-                                .a(),
+                val intent = AccountPicker.newChooseAccountIntent(
+                        AccountPicker.AccountChooserOptions.Builder()
+                                .setAllowableAccountsTypes(listOf("com.google"))
+                                .build(),
                 );
                 try {
                     reactContext.currentActivity?.startActivityForResult(intent, LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE, null)
@@ -98,7 +99,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
             }
             if (!requested) {
                 if (reactContext.currentActivity?.application is ClientIdApplication) {
-                    val serviceConfiguration = h_2(
+                    val serviceConfiguration = AuthorizationServiceConfiguration(
                             Uri.parse("https://accounts.google.com/o/oauth2/auth"),
                             Uri.parse("https://oauth2.googleapis.com/token") /* token endpoint */
                     )
@@ -108,17 +109,17 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
                     // com.example.app:/oauth2callback, and must match the redirect registered for
                     // clientId.
                     val redirectUri = Uri.parse("${reactContext.applicationContext.packageName}:/oauth2callback")
-                    val builder = e_2.b_2(
+                    val builder = AuthorizationRequest.Builder(
                             serviceConfiguration,
                             clientId,
                             "code",
                             redirectUri
                     )
-                    builder.n("profile")
-                    val req = builder.a()
-                    val authService = g_2(reactContext)
-                    val intent = authService.b(req.h()).a()
-                    reactContext.currentActivity?.startActivityForResult(authService.c(req, intent), LOGIN_GOOGLE_OAUTH2_REQUEST_CODE)
+                    builder.setScope("profile")
+                    val req = builder.build()
+                    val authService = AuthorizationService(reactContext)
+                    val intent = authService.createCustomTabsIntentBuilder(req.toUri()).build()
+                    reactContext.currentActivity?.startActivityForResult(authService.getAuthorizationRequestIntent(req, intent), LOGIN_GOOGLE_OAUTH2_REQUEST_CODE)
                     mLoginCallback = cb
                     requested = true
                 }
@@ -132,23 +133,23 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
             // pending.
             mLoginCallback = cb
             reactContext.currentActivity?.let {
-                w_2.j.c().l()
-                w_2.j.c().k(it, listOf("public_profile", "email"))
-                w_2.j.c().p(mFacebookCallbackManager, object: k_2<x_2> {
+                LoginManager.getInstance().logOut()
+                LoginManager.getInstance().logInWithReadPermissions(it, listOf("public_profile", "email"))
+                LoginManager.getInstance().registerCallback(mFacebookCallbackManager, object: FacebookCallback<LoginResult> {
                     override fun onCancel() {
-                        w_2.j.c().w(mFacebookCallbackManager)
+                        LoginManager.getInstance().unregisterCallback(mFacebookCallbackManager)
                         sendLoginCallback(null)
                     }
 
-                    override fun onError(error: n_2) {
-                        w_2.j.c().w(mFacebookCallbackManager)
+                    override fun onError(error: FacebookException) {
+                        LoginManager.getInstance().unregisterCallback(mFacebookCallbackManager)
                         mLoginCallback?.reject(error)
                         mLoginCallback = null
                     }
 
-                    override fun onSuccess(result: x_2) {
-                        w_2.j.c().w(mFacebookCallbackManager)
-                        sendLoginCallback(result.a()?.l())
+                    override fun onSuccess(result: LoginResult) {
+                        LoginManager.getInstance().unregisterCallback(mFacebookCallbackManager)
+                        sendLoginCallback(result.accessToken?.token)
                     }
                 })
             }
@@ -165,7 +166,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
      */
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
         val accountName = data?.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
-        // 201 returns from the activity started in the b_2 handler below and is treated the same
+        // 201 returns from the activity started in the UserRecoverableAuthException handler below and is treated the same
         // as 200.
         if (requestCode == LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE || requestCode == LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR) {
             if (resultCode == RESULT_OK) {
@@ -176,16 +177,16 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
                         // A null or empty account name makes Account throw
                         // IllegalArgumentException, and the generic catch below rejects the
                         // promise.
-                        val account = Account(accountName, "com.google")
-                        val token = a_2.b(reactContext.currentActivity, account, LOGIN_GOOGLE_SCOPE)
+                        val account = Account(accountName.orEmpty(), "com.google")
+                        val token = GoogleAuthUtil.getToken(reactContext.currentActivity!!, account, LOGIN_GOOGLE_SCOPE)
                         reactContext.runOnNativeModulesQueueThread {
                             sendLoginCallback(token)
                         }
                     }
-                    catch (e: b_2) {
+                    catch (e: UserRecoverableAuthException) {
                         reactContext.runOnNativeModulesQueueThread {
                             try {
-                                reactContext.currentActivity?.startActivityForResult(e.a(), LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, null)
+                                reactContext.currentActivity?.startActivityForResult(e.intent, LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, null)
                             }
                             catch (ex: Exception) {
                                 try {
@@ -219,14 +220,14 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
         }
         else if (requestCode == LOGIN_GOOGLE_OAUTH2_REQUEST_CODE) {
             if (resultCode != RESULT_CANCELED && data != null) {
-                val resp = f_2.d(data)
-                val ex = d_2.g(data)
-                val authState = c_2(resp, ex)
+                val resp = AuthorizationResponse.fromIntent(data)
+                val ex = AuthorizationException.fromIntent(data)
+                val authState = AuthState(resp, ex)
                 if (resp != null && reactContext.currentActivity != null) {
-                    g_2(reactContext.currentActivity!!).d(resp.b()) { response, exception ->
+                    AuthorizationService(reactContext.currentActivity!!).performTokenRequest(resp.createTokenExchangeRequest()) { response, exception ->
                         if (response != null && exception == null) {
-                            authState.b(response, exception);
-                            sendLoginCallback(response.a);
+                            authState.update(response, exception);
+                            sendLoginCallback(response.accessToken);
                         }
                     }
                 }
@@ -238,7 +239,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
             }
         }
         else {
-            mFacebookCallbackManager.a(requestCode, resultCode, data)
+            mFacebookCallbackManager.onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.eo.react_native_eo_social_login
 
 import android.content.Context
-import com.google.android.gms.common.d_2
+import com.google.android.gms.common.GoogleApiAvailability
 
 object Utils {
     /**
@@ -10,6 +10,6 @@ object Utils {
      */
     fun isGooglePlayServicesAvailable(context: Context?): Boolean {
         // 0 is the success result code of the availability check
-        return d_2.m().g(context) == 0
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context!!) == 0
     }
 }

@@ -19,8 +19,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import com.ibitcy.android_utils.messages.MobileServicesApplication
-import gf.c_2
+import com.eo.android_utils.messages.MobileServicesApplication
+import me.drakeet.support.toast.ToastCompat
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -90,7 +90,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
     var userAgent = "android"
     // Any other Application type gets the plain "android" agent.
     if (this.reactContext.applicationContext is MobileServicesApplication) {
-      userAgent = (this.reactContext.applicationContext as MobileServicesApplication).getUserAgent()
+      userAgent = (this.reactContext.applicationContext as MobileServicesApplication).userAgent
     }
     return userAgent
   }
@@ -116,7 +116,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun showToast(text: String) {
-    c_2.a(reactContext, text, 0).show()
+    ToastCompat.makeText(reactContext, text, 0).show()
   }
 
   @ReactMethod
@@ -257,6 +257,10 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
     private const val MIN_API = Build.VERSION_CODES.M
     private const val MIN_PROCESSORS = 4
     private const val MIN_MEMORY = 128
+    private const val GOOGLE_STORE_PACKAGE = "com.android.vending"
+    private const val HUAWEI_STORE_PACKAGE = "com.huawei.appmarket"
+    private const val OPPO_STORE_PACKAGE = "com.heytap.market"
+    private const val XIAOMI_STORE_PACKAGE = "com.xiaomi.mipicks"
 
     val APP_STORES_PACKAGES: List<String> = mutableListOf(
       GOOGLE_STORE_PACKAGE,

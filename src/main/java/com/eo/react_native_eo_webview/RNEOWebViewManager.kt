@@ -326,7 +326,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
                 initAndShowPhotoChooser(eoWebViewLayout, context)
             }
 
-            open fun openFileChooser(filePathCallback: ValueCallback<Uri?>, acceptType: String?, capture: String?) {
+            override fun openFileChooser(filePathCallback: ValueCallback<Uri?>, acceptType: String?, capture: String?) {
                 sViewsOldValueCallbacks[eoWebViewLayout] = filePathCallback
                 initAndShowPhotoChooser(eoWebViewLayout, context)
             }
