@@ -1,0 +1,24 @@
+// Host stand-in (Robolectric shadow): React Native's maps and arrays are native (reactnativejni).
+// Here Arguments hands out React Native's own Java-only map and array instead.
+package com.garvomex.host;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(Arguments.class)
+public class ShadowArguments {
+  @Implementation
+  protected static WritableMap createMap() {
+    return new JavaOnlyMap();
+  }
+
+  @Implementation
+  protected static WritableArray createArray() {
+    return new JavaOnlyArray();
+  }
+}
