@@ -391,7 +391,7 @@ class EoAnalyticsManager(private val context: Context) {
             }.also {
                 // The listener is also held in deepLinkListener because SharedPreferences keeps
                 // only weak references to registered listeners.
-                preferences?.registerOnSharedPreferenceChangeListener(deepLinkListener)
+                preferences?.registerOnSharedPreferenceChangeListener(it)
             }
         }
     }
