@@ -7,6 +7,7 @@ import com.facebook.react.bridge.Promise
 import com.garvomex.host.HostRunner
 import com.garvomex.host.JsBridge
 import java.lang.reflect.Proxy
+import java.time.Duration
 import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,12 +38,12 @@ abstract class AppTest {
 
     fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
-    /** Runs the main looper until [done], as the device would while JavaScript waits. */
+    /** Lets the device's clock and threads run until [done], as they would while JavaScript waits. */
     fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out")
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             Thread.sleep(5)
         }
     }

@@ -25,11 +25,12 @@ import java.util.List;
 import java.util.Map;
 
 public final class JsBridge {
-  /** An event that reached JavaScript: its name, its data, and the view's id for a view event. */
+  /** An event that reached JavaScript: its name, its data, the view's id for a view event, and the thread it came from. */
   public static final class Event {
     public final String name;
     public final Object data;
     public final Integer viewTag;
+    public final String thread = Thread.currentThread().getName();
 
     Event(String name, Object data, Integer viewTag) {
       this.name = name;
