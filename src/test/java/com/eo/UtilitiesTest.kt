@@ -13,9 +13,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowViewConfiguration
 
 class UtilitiesTest : AppTest() {
     private val utilities get() = module<RNEOUtilitiesModule>()
@@ -36,12 +38,25 @@ class UtilitiesTest : AppTest() {
     }
 
     @Test
+    fun navbarHeightIsZeroWithHardwareKeysElseTheSystemDimen() {
+        start()
+        ShadowViewConfiguration.setHasPermanentMenuKey(true)
+        assertEquals(0, utilities.getNavbarHeight())
+        ShadowViewConfiguration.setHasPermanentMenuKey(false)
+        val resources = app.resources
+        fun dimen(name: String) = resources.getDimensionPixelSize(resources.getIdentifier(name, "dimen", "android"))
+        assertEquals(dimen("navigation_bar_height"), utilities.getNavbarHeight())
+        RuntimeEnvironment.setQualifiers("land")
+        assertEquals(dimen("navigation_bar_width"), utilities.getNavbarHeight())
+        RuntimeEnvironment.setQualifiers("sw600dp-land")
+        assertEquals(dimen("navigation_bar_height_landscape"), utilities.getNavbarHeight())
+    }
+
+    @Test
     fun userAgentAndStoreInstalls() {
         start("com.huawei.hwid")
         assertEquals("android-huawei", utilities.getUserAgent())
         assertFalse(utilities.installedFromStore())
-        // The host's device has hardware keys, so no navigation bar takes room.
-        assertEquals(0, utilities.getNavbarHeight())
         for ((store, expected) in listOf("com.android.vending" to true, "com.huawei.appmarket" to true, "com.heytap.market" to true,
                 "com.xiaomi.mipicks" to true, "com.example.store" to false)) {
             shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, store, store)
