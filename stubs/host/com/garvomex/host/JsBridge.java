@@ -97,31 +97,34 @@ public final class JsBridge {
     for (NativeModule module : modules.values()) {
       if (type.isInstance(module)) return module;
     }
-    for (ReactPackage reactPackage : packages) {
-      if (reactPackage instanceof TurboReactPackage) {
-        TurboReactPackage turbo = (TurboReactPackage) reactPackage;
-        for (ReactModuleInfo info : turbo.getReactModuleInfoProvider().getReactModuleInfos().values()) {
-          if (info.className().equals(type.getName())) {
-            NativeModule module = turbo.getModule(info.name(), context);
-            modules.put(module.getName(), module);
-            module.initialize();
-            return module;
-          }
-        }
+    for (Map.Entry<ReactModuleInfo, TurboReactPackage> turbo : turboModules().entrySet()) {
+      if (turbo.getKey().className().equals(type.getName())) {
+        NativeModule module = turbo.getValue().getModule(turbo.getKey().name(), context);
+        modules.put(module.getName(), module);
+        module.initialize();
+        return module;
       }
     }
     return null;
   }
 
-  /** The names JavaScript sees: every module of the packages, and every view manager. */
-  public List<String> moduleNames() {
-    List<String> names = new ArrayList<>(modules.keySet());
+  /** The modules that TurboReactPackages create when first asked for, each with its package. */
+  private Map<ReactModuleInfo, TurboReactPackage> turboModules() {
+    Map<ReactModuleInfo, TurboReactPackage> infos = new LinkedHashMap<>();
     for (ReactPackage reactPackage : packages) {
       if (reactPackage instanceof TurboReactPackage) {
-        for (ReactModuleInfo info : ((TurboReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().values()) {
-          if (!names.contains(info.name())) names.add(info.name());
-        }
+        TurboReactPackage turbo = (TurboReactPackage) reactPackage;
+        turbo.getReactModuleInfoProvider().getReactModuleInfos().values().forEach(info -> infos.put(info, turbo));
       }
+    }
+    return infos;
+  }
+
+  /** The module names JavaScript sees: the created modules, then those created when first asked for. */
+  public List<String> moduleNames() {
+    List<String> names = new ArrayList<>(modules.keySet());
+    for (ReactModuleInfo info : turboModules().keySet()) {
+      if (!names.contains(info.name())) names.add(info.name());
     }
     return names;
   }

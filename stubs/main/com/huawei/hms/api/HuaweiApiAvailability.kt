@@ -8,12 +8,7 @@ import java.util.UUID
 
 class HuaweiApiAvailability private constructor() {
     fun isHuaweiMobileNoticeAvailable(context: Context): Int {
-        return try {
-            context.packageManager.getPackageInfo(HMS_CORE_PACKAGE, 0)
-            SUCCESS
-        } catch (e: PackageManager.NameNotFoundException) {
-            SERVICE_MISSING
-        }
+        return if (isInstalled(context, HMS_CORE_PACKAGE)) SUCCESS else SERVICE_MISSING
     }
 
     companion object {
@@ -24,6 +19,16 @@ class HuaweiApiAvailability private constructor() {
 
         @JvmStatic
         fun getInstance() = instance
+    }
+}
+
+/** Whether [packageName] is installed on the device. */
+internal fun isInstalled(context: Context, packageName: String): Boolean {
+    return try {
+        context.packageManager.getPackageInfo(packageName, 0)
+        true
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
     }
 }
 

@@ -4,7 +4,7 @@
 package com.huawei.hms.ads.installreferrer.api
 
 import android.content.Context
-import android.content.pm.PackageManager
+import com.huawei.hms.api.isInstalled
 
 interface InstallReferrerStateListener {
     fun onInstallReferrerSetupFinished(responseCode: Int)
@@ -28,12 +28,7 @@ class InstallReferrerClient private constructor(private val context: Context) {
     private var connected = false
 
     fun startConnection(listener: InstallReferrerStateListener) {
-        connected = try {
-            context.packageManager.getPackageInfo(APP_GALLERY_PACKAGE, 0)
-            true
-        } catch (e: PackageManager.NameNotFoundException) {
-            false
-        }
+        connected = isInstalled(context, APP_GALLERY_PACKAGE)
         listener.onInstallReferrerSetupFinished(if (connected) InstallReferrerResponse.OK else InstallReferrerResponse.SERVICE_UNAVAILABLE)
     }
 
