@@ -1,5 +1,6 @@
 package com.eo
 
+import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
@@ -12,10 +13,12 @@ import android.net.Uri
 import com.eo.react_native_eo_social_login.RNSocialLoginModule
 import com.facebook.internal.CallbackManagerImpl
 import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.google.android.gms.auth.GoogleAuthException
 import com.garvomex.AppTest
 import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationResponse
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,7 +47,7 @@ class SocialLoginTest : AppTest() {
     }
 
     @Test
-    fun googleWithPlayServicesPicksAnAccount() {
+    fun googleWithPlayServicesGetsTheTokenOfAPickedAccount() {
         start("com.google.android.gms")
         val cancelled = login("google")
         assertEquals(RNSocialLoginModule.LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE, shadowOf(activity).nextStartedActivityForResult.requestCode)
@@ -52,15 +55,21 @@ class SocialLoginTest : AppTest() {
         assertTrue(cancelled.settled)
         assertNull(cancelled.value)
 
-        // The token comes from Google Play services, which only answer on a real device.
+        val account = Account("ana@example.com", "com.google")
+        shadowOf(AccountManager.get(activity)).addAccount(account)
         val chosen = login("google")
-        result(RNSocialLoginModule.LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"))
+        result(RNSocialLoginModule.LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name))
         until { chosen.settled }
-        assertNotNull(chosen.error)
+        assertTrue((chosen.value as ReadableMap).getString("token").orEmpty().isNotEmpty())
+
+        val unknown = login("google")
+        result(RNSocialLoginModule.LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "someone@example.com"))
+        until { unknown.settled }
+        assertTrue(unknown.error is GoogleAuthException)
     }
 
     @Test
-    fun googleWithoutPlayServicesSignsInInTheBrowser() {
+    fun googleWithoutPlayServicesSignsInInTheBrowserAndExchangesTheCode() {
         start()
         val browser = "com.android.chrome"
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = browser; signatures = arrayOf(Signature("00")) })
@@ -79,6 +88,13 @@ class SocialLoginTest : AppTest() {
         result(RNSocialLoginModule.LOGIN_GOOGLE_OAUTH2_REQUEST_CODE, Activity.RESULT_CANCELED)
         assertTrue(pending.settled)
         assertNull(pending.value)
+
+        val redirected = login("google")
+        val redirect = AuthorizationResponse.Builder(AuthorizationRequest.jsonDeserialize(shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("authRequest")!!))
+            .setAuthorizationCode("4/0Acode").build()
+        result(RNSocialLoginModule.LOGIN_GOOGLE_OAUTH2_REQUEST_CODE, Activity.RESULT_OK, redirect.toIntent())
+        until { redirected.settled }
+        assertTrue((redirected.value as ReadableMap).getString("token").orEmpty().isNotEmpty())
     }
 
     @Test
