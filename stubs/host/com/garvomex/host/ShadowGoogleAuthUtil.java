@@ -22,6 +22,11 @@ public class ShadowGoogleAuthUtil {
     if (!Arrays.asList(AccountManager.get(context).getAccountsByType(account.type)).contains(account)) {
       throw new GoogleAuthException("Unknown account: " + account.name);
     }
-    return "ya29." + UUID.nameUUIDFromBytes((account.name + " " + scope).getBytes(StandardCharsets.UTF_8));
+    return accessToken(account.name + " " + scope);
+  }
+
+  /** A Google access token made from what it grants, so that each grant has its own. */
+  static String accessToken(String grant) {
+    return "ya29." + UUID.nameUUIDFromBytes(grant.getBytes(StandardCharsets.UTF_8));
   }
 }

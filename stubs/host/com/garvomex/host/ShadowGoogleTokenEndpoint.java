@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,8 +39,7 @@ public class ShadowGoogleTokenEndpoint {
       @Override public int getResponseCode() { return code() != null ? HTTP_OK : HTTP_BAD_REQUEST; }
 
       @Override public InputStream getInputStream() {
-        String token = "ya29." + UUID.nameUUIDFromBytes(code().getBytes(StandardCharsets.UTF_8));
-        return json("{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\",\"expires_in\":3599,\"scope\":\"profile\"}");
+        return json("{\"access_token\":\"" + ShadowGoogleAuthUtil.accessToken(code()) + "\",\"token_type\":\"Bearer\",\"expires_in\":3599,\"scope\":\"profile\"}");
       }
 
       @Override public InputStream getErrorStream() { return json("{\"error\":\"invalid_grant\"}"); }
