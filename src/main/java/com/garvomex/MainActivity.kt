@@ -11,6 +11,7 @@ import com.eo.RNGarvoMexMobilePlot.RNGarvoMexMobilePlotApplication
 import com.eo.react_native_eo_webview.files.ChoosePhotoHelper
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.ReactInstanceEventListener
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.ReactContext
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -19,6 +20,9 @@ import androidx.core.app.ActivityCompat as ActivityPermissionRequests
 import org.devio.rn.splashscreen.SplashScreen as SplashScreenHelper
 
 class MainActivity : ReactActivity() {
+    // Added in onCreate and removed in onDestroy, so a finished activity is not called back
+    private var reactInstanceListener: ReactInstanceEventListener? = null
+
     /**
      * Returns the name of the main component registered from JavaScript. This is used to schedule
      * rendering of the component.
@@ -49,14 +53,14 @@ class MainActivity : ReactActivity() {
         } catch (exception: Exception) {
             FirebaseCrashlytics.getInstance().recordException(exception)
         }
-        (application as MainApplication).reactNativeHost.reactInstanceManager.addReactInstanceEventListener { context: ReactContext? ->
+        (application as MainApplication).reactNativeHost.reactInstanceManager.addReactInstanceEventListener(ReactInstanceEventListener { context: ReactContext? ->
             try {
                 SplashScreenHelper.hide(this)
                 SplashScreenHelper.show(this, R.style.SplashScreenTheme, false)
             } catch (exception: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(exception)
             }
-        }
+        }.also { reactInstanceListener = it })
 
         // Below API 23 the screen is locked to portrait. From API 23 it follows the user's
         // rotation setting.
@@ -83,6 +87,11 @@ class MainActivity : ReactActivity() {
         // Passing null drops any saved state, so nothing is restored from a previous instance and
         // the React root is rebuilt from scratch. Every step above runs before this call.
         super.onCreate(null)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        reactInstanceListener?.let { (application as MainApplication).reactNativeHost.reactInstanceManager.removeReactInstanceEventListener(it) }
     }
 
     override fun onNewIntent(intent: Intent?) {

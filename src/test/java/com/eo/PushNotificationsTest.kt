@@ -72,8 +72,9 @@ class PushNotificationsTest : AppTest() {
         val fcm = Robolectric.buildService(RNEOPushNotificationsFCMService::class.java).create().get()
         fcm.onMessageReceived(RemoteMessage.Builder("to").addData("payload", "{\"a\": 1}").build())
         fcm.onMessageReceived(RemoteMessage.Builder("to").addData("other", "x").build())
+        fcm.onMessageReceived(RemoteMessage.Builder("to").addData("payload", "not json").build())
         assertEquals(listOf("fcm {\"a\":1}"), pushes("onRuntimePushNotification"))
-        assertEquals(2, logs("AppMetricaPush").count { it.startsWith("push") })
+        assertEquals(3, logs("AppMetricaPush").count { it.startsWith("push") })
         fcm.onNewToken("fcm-token")
         Robolectric.buildService(HuaweiPushNotificationsService::class.java).create().get().onNewToken("hms-token")
         val tokens = events("onNewToken").map { (it.data as ReadableMap).run { getString("type") + " " + getString("token") } }

@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.google.android.gms.auth.GoogleAuthException
 import com.garvomex.AppTest
+import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import org.junit.Assert.assertEquals
@@ -95,6 +96,14 @@ class SocialLoginTest : AppTest() {
         result(RNSocialLoginModule.LOGIN_GOOGLE_OAUTH2_REQUEST_CODE, Activity.RESULT_OK, redirect.toIntent())
         until { redirected.settled }
         assertTrue((redirected.value as ReadableMap).getString("token").orEmpty().isNotEmpty())
+
+        val reused = login("google")
+        result(RNSocialLoginModule.LOGIN_GOOGLE_OAUTH2_REQUEST_CODE, Activity.RESULT_OK, redirect.toIntent())
+        until { reused.settled }
+        assertEquals("invalid_grant", (reused.error as AuthorizationException).error)
+        val denied = login("google")
+        result(RNSocialLoginModule.LOGIN_GOOGLE_OAUTH2_REQUEST_CODE, Activity.RESULT_OK, AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.toIntent())
+        assertEquals(AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED, denied.error)
     }
 
     @Test

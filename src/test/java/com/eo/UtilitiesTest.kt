@@ -95,5 +95,15 @@ class UtilitiesTest : AppTest() {
         assertEquals(fired, timeouts())
         assertEquals(listOf(timeout), fired.filter { it != interval })
         assertTrue(JsBridge.events.all { it.thread == "RNEOBackgroundTimerThread" })
+
+        // JavaScript clears an interval while its tick is being sent.
+        val ticking = utilities.setInterval(10.0)
+        synchronized(JsBridge.events) {
+            until { Thread.getAllStackTraces().keys.any { it.name == "RNEOBackgroundTimerThread" && it.state == Thread.State.BLOCKED } }
+            utilities.clearInterval(ticking)
+        }
+        shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(200))
+        Thread.sleep(50)
+        assertEquals(1, timeouts().count { it == ticking })
     }
 }

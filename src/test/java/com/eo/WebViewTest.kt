@@ -107,6 +107,8 @@ class WebViewTest : AppTest() {
         val message = Message.obtain(Handler(activity.mainLooper)).apply { obj = webView.WebViewTransport() }
         assertTrue(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, message))
         val child = webView.getChildAt(0) as WebView
+        shadowOf(child).webViewClient.onReceivedHttpError(child, request("https://example.com/popup"), WebResourceResponse("text/html", "utf-8", 500, "Error", emptyMap(), null))
+        assertEquals(500, sent("onError").single().getInt("errorCode"))
         shadowOf(child).webViewClient.shouldOverrideUrlLoading(child, "unknownapp://popup")
         shadowOf(activity.mainLooper).idle()
         assertEquals(0, webView.childCount)
@@ -121,19 +123,24 @@ class WebViewTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
         listener.onDownloadStart(png, "", "", "image/png", 8)
-        assertTrue(sent("onDownloadFinished").single().getString("filePath")!!.isNotEmpty())
+        assertEquals("content", Uri.parse(sent("onDownloadFinished").single().getString("filePath")).scheme)
 
         listener.onDownloadStart("https://example.com/files/report.pdf", "", "", "application/pdf", 10)
-        assertEquals(1, sent("onDownloadStarted").size)
+        listener.onDownloadStart("https://example.com/files/photo.jpg", "", "", "image/jpeg", 10)
+        listener.onDownloadStart("blob:https://example.com/0b5e", "", "", "application/pdf", 10)
+        assertEquals(2, sent("onDownloadStarted").size)
         val downloads = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val id = downloads.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
-        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        shadowOf(activity.mainLooper).idle()
-        assertEquals(2, sent("onDownloadFinished").size)
+        val ids = downloads.query(DownloadManager.Query()).use { generateSequence { if (it.moveToNext()) it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }.toList() }
+        for (id in ids) {
+            shadowOf(shadowOf(downloads).getRequest(id)).setStatus(if (id == ids.last()) DownloadManager.STATUS_FAILED else DownloadManager.STATUS_SUCCESSFUL)
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            shadowOf(activity.mainLooper).idle()
+        }
+        assertEquals(listOf(true, true, false), sent("onDownloadFinished").map { it.getString("filePath") != null })
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) })
 
         listener.onDownloadStart("data:text/plain;base64,eA==", "", "", "text/plain", 1)
-        assertEquals(2, sent("onDownloadFinished").size)
+        assertEquals(3, sent("onDownloadFinished").size)
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Host stand-in (Robolectric shadow of AppAuth's DefaultConnectionBuilder): Google's OAuth token
 // endpoint, https://oauth2.googleapis.com/token, which cannot be reached here. A request that
 // carries an authorization code (grant_type=authorization_code) gets a bearer access token made
-// from that code; any other request gets invalid_grant. Other addresses are unreachable.
+// from that code, once per code; any other request gets invalid_grant. Other addresses are
+// unreachable.
 package com.garvomex.host;
 
 import android.net.Uri;
@@ -13,6 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,6 +23,7 @@ import org.robolectric.annotation.Implements;
 @Implements(DefaultConnectionBuilder.class)
 public class ShadowGoogleTokenEndpoint {
   static final String TOKEN_ENDPOINT = "https://oauth2.googleapis.com/token";
+  private static final Set<String> exchangedCodes = new HashSet<>();
 
   @Implementation
   protected HttpURLConnection openConnection(Uri uri) throws IOException {
@@ -28,18 +32,23 @@ public class ShadowGoogleTokenEndpoint {
     }
     return new HttpURLConnection(new URL(TOKEN_ENDPOINT)) {
       private final ByteArrayOutputStream body = new ByteArrayOutputStream();
-
-      private String code() {
-        Uri form = Uri.parse("?" + new String(body.toByteArray(), StandardCharsets.UTF_8));
-        return "authorization_code".equals(form.getQueryParameter("grant_type")) ? form.getQueryParameter("code") : null;
-      }
+      private String code;
 
       @Override public OutputStream getOutputStream() { return body; }
 
-      @Override public int getResponseCode() { return code() != null ? HTTP_OK : HTTP_BAD_REQUEST; }
+      @Override public int getResponseCode() {
+        if (code == null) {
+          Uri form = Uri.parse("?" + new String(body.toByteArray(), StandardCharsets.UTF_8));
+          code = "authorization_code".equals(form.getQueryParameter("grant_type")) ? form.getQueryParameter("code") : null;
+          synchronized (exchangedCodes) {
+            responseCode = code != null && exchangedCodes.add(code) ? HTTP_OK : HTTP_BAD_REQUEST;
+          }
+        }
+        return responseCode;
+      }
 
       @Override public InputStream getInputStream() {
-        return json("{\"access_token\":\"" + ShadowGoogleAuthUtil.accessToken(code()) + "\",\"token_type\":\"Bearer\",\"expires_in\":3599,\"scope\":\"profile\"}");
+        return json("{\"access_token\":\"" + ShadowGoogleAuthUtil.accessToken(code) + "\",\"token_type\":\"Bearer\",\"expires_in\":3599,\"scope\":\"profile\"}");
       }
 
       @Override public InputStream getErrorStream() { return json("{\"error\":\"invalid_grant\"}"); }

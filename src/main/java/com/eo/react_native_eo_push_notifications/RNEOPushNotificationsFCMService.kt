@@ -13,8 +13,8 @@ open class RNEOPushNotificationsFCMService : FirebaseMessagingService() {
         // the value is re-serialized through JSONObject.
         if (message.data[RNEOPushNotificationsModule.FCM_KEY_PAYLOAD] != null) {
             val payload = message.data[RNEOPushNotificationsModule.FCM_KEY_PAYLOAD]
-            val json = JSONObject(payload.toString())
             try {
+                val json = JSONObject(payload.toString())
                 val event = Arguments.createMap().apply {
                     putString("data", json.toString())
                     putString("type", RNEOPushNotificationsModule.TYPE_FCM)

@@ -35,6 +35,8 @@ import net.openid.appauth.AuthorizationServiceConfiguration
 class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), ActivityEventListener {
 
     private var mLoginCallback: Promise? = null
+    // The account whose token needed the recovery screen, whose result carries no account name
+    private var mRecoverAccountName: String? = null
     private val mFacebookCallbackManager = CallbackManager.Factory.create()
 
     companion object {
@@ -165,9 +167,9 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
      * goes to mFacebookCallbackManager.
      */
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
-        val accountName = data?.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
+        val accountName = data?.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) ?: mRecoverAccountName
         // 201 returns from the activity started in the UserRecoverableAuthException handler below and is treated the same
-        // as 200.
+        // as 200, for the account that handler kept.
         if (requestCode == LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE || requestCode == LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR) {
             if (resultCode == RESULT_OK) {
                 // The token lookup runs on a new thread. Every outcome is posted back to the
@@ -185,6 +187,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
                     }
                     catch (e: UserRecoverableAuthException) {
                         reactContext.runOnNativeModulesQueueThread {
+                            mRecoverAccountName = accountName
                             try {
                                 reactContext.currentActivity?.startActivityForResult(e.intent, LOGIN_GOOGLE_ACCOUNT_REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR, null)
                             }
@@ -229,7 +232,16 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
                             authState.update(response, exception);
                             sendLoginCallback(response.accessToken);
                         }
+                        else {
+                            mLoginCallback?.reject(exception)
+                            mLoginCallback = null
+                        }
                     }
+                }
+                else {
+                    // An error redirect carries its AuthorizationException
+                    mLoginCallback?.reject(ex ?: Exception("Not available"))
+                    mLoginCallback = null
                 }
             }
             else {

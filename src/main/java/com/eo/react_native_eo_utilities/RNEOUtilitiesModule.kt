@@ -148,6 +148,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
       mBackgroundTimerCallbacks[timerId]!!
     )
     mBackgroundTimerCallbacks.clear()
+    mBackgroundTimerHandler?.looper?.quitSafely()
     // setInterval and setTimeout need a handler, so they must run after initialize and before
     // teardown.
     mBackgroundTimerHandler = null
@@ -170,6 +171,8 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
     val timerIdLong = timerId.toLong()
     mBackgroundTimerCallbacks[timerIdLong]?.let { callback ->
       mBackgroundTimerHandler?.removeCallbacks(callback)
+      // An interval running right now re-posts itself; this removes it once that run ends.
+      mBackgroundTimerHandler?.post { mBackgroundTimerHandler?.removeCallbacks(callback) }
     }
     mBackgroundTimerCallbacks.remove(timerIdLong)
   }

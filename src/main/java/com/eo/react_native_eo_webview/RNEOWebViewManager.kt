@@ -262,7 +262,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
                             if (error != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 params.putInt("errorCode", error.errorCode)
                             }
-                            emitEvent(view!!.parent as EOWebViewLayout, "onError", params)
+                            emitEvent(eoWebViewLayout, "onError", params)
                         }
 
                         override fun onReceivedHttpError(view: WebView?,
@@ -276,7 +276,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
                             if (errorResponse != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 params.putInt("errorCode", errorResponse.statusCode)
                             }
-                            emitEvent(view!!.parent as EOWebViewLayout, "onError", params)
+                            emitEvent(eoWebViewLayout, "onError", params)
                         }
 
                         override fun onReceivedSslError(
@@ -377,8 +377,6 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
 
         private var sChoosePhotoHelper: ChoosePhotoHelper? = null
 
-        private var downloadId = -1L;
-
         fun emitEvent(viewLayout: EOWebViewLayout, eventName: String, params: WritableMap) {
             val reactContext = viewLayout.context as ReactContext
             reactContext.getJSModule(RCTEventEmitter::class.java)!!.receiveEvent(viewLayout.id, eventName, params)
@@ -398,11 +396,18 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
                 }
                 else -> {
                     val fileName = URLUtil.guessFileName(url, null, null)
-                    val request = DownloadManager.Request(uri).apply {
-                        allowScanningByMediaScanner()
-                        setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
-                        setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                    val request = try {
+                        DownloadManager.Request(uri).apply {
+                            allowScanningByMediaScanner()
+                            setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
+                            setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                        }
+                    } catch (ex: IllegalArgumentException) {
+                        // DownloadManager takes only http and https links, not blob: or others
+                        return
                     }
+                    // Each download has its own receiver, which waits for this download's id
+                    var downloadId = -1L
                     // 注册以文件下载完成事件
                     context.registerReceiver(object : BroadcastReceiver() {
                         override fun onReceive(p0: Context?, intent: Intent?) {
@@ -412,11 +417,12 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
                                     val downloadManager: DownloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                                     val downloadUri = downloadManager.getUriForDownloadedFile(id)
                                     val params = Arguments.createMap().apply {
-                                        putString("filePath", downloadUri.toString())
+                                        putString("filePath", downloadUri?.toString())
                                     }
                                     emitEvent(eoWebViewLayout, "onDownloadFinished", params)
                                     // 获取已经下完成去并恢复值
                                     downloadId = -1
+                                    context.unregisterReceiver(this)
                                 }
                             }
                         }
@@ -481,7 +487,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
                     values.put(MediaStore.Images.Media.IS_PENDING, 0)
                     resolver.update(it, values, null, null)
                     val params = Arguments.createMap().apply {
-                        putString("filePath", it.path)
+                        putString("filePath", it.toString())
                     }
                     emitEvent(eoWebViewLayout, "onDownloadFinished", params)
                 }
@@ -489,7 +495,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
                 var fos: OutputStream? = null
                 try {
                     val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-                    val file = File(directory, fileName)
+                    val file = File.createTempFile(fileName.substringBeforeLast("."), "." + fileName.substringAfterLast("."), directory)
                     file.createNewFile()
                     fos = FileOutputStream(file)
                     fos.write(bytes)
