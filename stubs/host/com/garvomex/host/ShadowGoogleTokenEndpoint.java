@@ -14,8 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implements;
 @Implements(DefaultConnectionBuilder.class)
 public class ShadowGoogleTokenEndpoint {
   static final String TOKEN_ENDPOINT = "https://oauth2.googleapis.com/token";
-  private static final Set<String> exchangedCodes = new HashSet<>();
+  private static final Set<String> exchangedCodes = ConcurrentHashMap.newKeySet();
 
   @Implementation
   protected HttpURLConnection openConnection(Uri uri) throws IOException {
@@ -37,12 +37,10 @@ public class ShadowGoogleTokenEndpoint {
       @Override public OutputStream getOutputStream() { return body; }
 
       @Override public int getResponseCode() {
-        if (code == null) {
+        if (responseCode == -1) {
           Uri form = Uri.parse("?" + new String(body.toByteArray(), StandardCharsets.UTF_8));
           code = "authorization_code".equals(form.getQueryParameter("grant_type")) ? form.getQueryParameter("code") : null;
-          synchronized (exchangedCodes) {
-            responseCode = code != null && exchangedCodes.add(code) ? HTTP_OK : HTTP_BAD_REQUEST;
-          }
+          responseCode = code != null && exchangedCodes.add(code) ? HTTP_OK : HTTP_BAD_REQUEST;
         }
         return responseCode;
       }
