@@ -15,9 +15,9 @@ import com.facebook.react.ReactInstanceEventListener
 import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.ReactContext
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import androidx.core.content.ContextCompat as PermissionChecks
-import androidx.core.app.ActivityCompat as ActivityPermissionRequests
-import org.devio.rn.splashscreen.SplashScreen as SplashScreenHelper
+import androidx.core.content.ContextCompat
+import androidx.core.app.ActivityCompat
+import org.devio.rn.splashscreen.SplashScreen
 
 class MainActivity : ReactActivity() {
     // Added in onCreate and removed in onDestroy, so a finished activity is not called back
@@ -49,14 +49,14 @@ class MainActivity : ReactActivity() {
         this.window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         try {
-            SplashScreenHelper.show(this, R.style.SplashScreenTheme, false)
+            SplashScreen.show(this, R.style.SplashScreenTheme, false)
         } catch (exception: Exception) {
             FirebaseCrashlytics.getInstance().recordException(exception)
         }
         (application as MainApplication).reactNativeHost.reactInstanceManager.addReactInstanceEventListener(ReactInstanceEventListener { context: ReactContext? ->
             try {
-                SplashScreenHelper.hide(this)
-                SplashScreenHelper.show(this, R.style.SplashScreenTheme, false)
+                SplashScreen.hide(this)
+                SplashScreen.show(this, R.style.SplashScreenTheme, false)
             } catch (exception: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(exception)
             }
@@ -71,14 +71,14 @@ class MainActivity : ReactActivity() {
         }
 
         // Android 13+ requires asking for the notification permission at runtime
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionChecks.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             // The result arrives in onRequestPermissionsResult, which does not check the request
             // code.
-            ActivityPermissionRequests.requestPermissions(
+            ActivityCompat.requestPermissions(
                 this, arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                 101
             )

@@ -23,13 +23,13 @@ import com.facebook.react.config.ReactFeatureFlags
 import com.facebook.react.shell.MainPackageConfig
 import com.facebook.soloader.SoLoader
 import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability as PlayServices
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.huawei.hms.api.HuaweiApiAvailability
-import com.microsoft.codepush.react.CodePush as CodePushHelper
-import com.facebook.imagepipeline.core.ImagePipelineConfig as FrescoBuilder
-import com.getkeepsafe.relinker.ReLinker as BugsnagLoader
-import com.google.firebase.FirebaseApp as FirebaseInit
+import com.microsoft.codepush.react.CodePush
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.getkeepsafe.relinker.ReLinker
+import com.google.firebase.FirebaseApp
 
 class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplication, MobileServicesApplication, AppmetricaApplication, FacebookApplication, AppsflyerApplication, ClientIdApplication {
     /**
@@ -46,7 +46,7 @@ class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplica
         }
 
         override fun getPackages(): List<ReactPackage> {
-            val imagePipelineConfig = FrescoBuilder.newBuilder(applicationContext)
+            val imagePipelineConfig = ImagePipelineConfig.newBuilder(applicationContext)
                 .setBitmapMemoryCacheParamsSupplier(CustomBitmapMemoryCacheParamsSupplier(applicationContext)).build()
             // The image pipeline config reaches the React packages through MainPackageConfig.
             val config = MainPackageConfig.Builder()
@@ -60,7 +60,7 @@ class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplica
 
         // If this returns null, ReactNativeHost falls back to the bundled asset.
         override fun getJSBundleFile(): String? {
-            return CodePushHelper.getJSBundleFile()
+            return CodePush.getJSBundleFile()
         }
     }
 
@@ -81,7 +81,7 @@ class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplica
         }
     override val isGooglePlayServicesAvailable: Boolean
         get() {
-            return PlayServices.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS
         }
 
     override val userAgent: String
@@ -119,8 +119,8 @@ class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplica
     }
 
     private fun initBugSnag() {
-        BugsnagLoader.loadLibrary(this, "bugsnag-ndk")
-        BugsnagLoader.loadLibrary(this, "bugsnag-plugin-android-anr")
+        ReLinker.loadLibrary(this, "bugsnag-ndk")
+        ReLinker.loadLibrary(this, "bugsnag-plugin-android-anr")
         // Reads the Bugsnag settings declared in the manifest. The lines below then enable every
         // error type.
         val bugsnagConfig = Configuration.load(this)
@@ -133,7 +133,7 @@ class MainApplication : MultiDexApplication(), MessagesApplication, ReactApplica
     }
 
     private fun initFirebase() {
-        FirebaseInit.initializeApp(this)
+        FirebaseApp.initializeApp(this)
         // A failure here is ignored so that app startup continues.
         try {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
