@@ -114,22 +114,22 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
         return MapBuilder.builder<String, Any>()
                 .put("onProgress",
                         MapBuilder.of("phasedRegistrationNames",
-                                MapBuilder.of("bubbled", "onProgress")))
+                                MapBuilder.of(EVENT_BUBBLED, "onProgress")))
                 .put("onUrlChanged",
                         MapBuilder.of("phasedRegistrationNames",
-                                MapBuilder.of("bubbled", "onUrlChanged")))
+                                MapBuilder.of(EVENT_BUBBLED, "onUrlChanged")))
                 .put("onError",
                         MapBuilder.of("phasedRegistrationNames",
-                                MapBuilder.of("bubbled", "onError")))
+                                MapBuilder.of(EVENT_BUBBLED, "onError")))
                 .put("onDownloadStarted",
                         MapBuilder.of("phasedRegistrationNames",
-                                MapBuilder.of("bubbled", "onDownloadStarted")))
+                                MapBuilder.of(EVENT_BUBBLED, "onDownloadStarted")))
                 .put("onDownloadFinished",
                         MapBuilder.of("phasedRegistrationNames",
-                                MapBuilder.of("bubbled", "onDownloadFinished")))
+                                MapBuilder.of(EVENT_BUBBLED, "onDownloadFinished")))
                 .put("onUnsupportedUrl",
                         MapBuilder.of("phasedRegistrationNames",
-                                MapBuilder.of("bubbled", "onUnsupportedUrl")))
+                                MapBuilder.of(EVENT_BUBBLED, "onUnsupportedUrl")))
                 .build()
     }
 
@@ -179,7 +179,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
         eoWebViewLayout.addWebView(webView)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val isReleaseBuild = !0.let { 0 != context.applicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE }
+            val isReleaseBuild = 0 == context.applicationContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE
             if (!isReleaseBuild) {
                 try {
                     WebView.setWebContentsDebuggingEnabled(true)
@@ -244,7 +244,6 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
                 }
 
                 if (parentView != null && resultMsg != null) {
-                    val parentWebView = parentView
                     val childView = WebView(parentView.context)
                     parentView.addView(childView)
                     val transport = resultMsg.obj as WebView.WebViewTransport
@@ -294,7 +293,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
                             // URL如果能跳转则跳转，不能的话通知给业务层
                             checkAndHandleScheme(eoWebViewLayout, view, url);
                             // 移除并销毁新窗口
-                            destroyWebView(parentWebView, childView, view)
+                            destroyWebView(parentView, childView, view)
 
                             return true
                         }
@@ -410,7 +409,7 @@ class RNEOWebViewManager : SimpleViewManager<EOWebViewLayout>() {
                     var downloadId = -1L
                     // 注册以文件下载完成事件
                     context.registerReceiver(object : BroadcastReceiver() {
-                        override fun onReceive(p0: Context?, intent: Intent?) {
+                        override fun onReceive(receiverContext: Context?, intent: Intent?) {
                             if (intent?.action == DownloadManager.ACTION_DOWNLOAD_COMPLETE) {
                                 val id: Long? = intent?.extras?.getLong(DownloadManager.EXTRA_DOWNLOAD_ID)
                                 if (id != null && id == downloadId) {
