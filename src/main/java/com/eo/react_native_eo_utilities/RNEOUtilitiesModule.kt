@@ -13,6 +13,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.inputmethod.InputMethodManager
+import android.widget.Toast
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -116,7 +117,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun showToast(text: String) {
-    ToastCompat.makeText(reactContext, text, 0).show()
+    ToastCompat.makeText(reactContext, text, Toast.LENGTH_SHORT).show()
   }
 
   @ReactMethod
@@ -201,12 +202,10 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
       timeoutId, reactContext, mBackgroundTimerHandler!!, delay.toLong()
     )
 
-    runnable.let { runnable ->
-      mBackgroundTimerHandler!!.postDelayed(runnable, delay.toLong())
-      // The map holds the runnable that the handler will run, so clearInterval or clearTimeout can
-      // remove it by id.
-      mBackgroundTimerCallbacks[timeoutId] = runnable
-    }
+    mBackgroundTimerHandler!!.postDelayed(runnable, delay.toLong())
+    // The map holds the runnable that the handler will run, so clearInterval or clearTimeout can
+    // remove it by id.
+    mBackgroundTimerCallbacks[timeoutId] = runnable
 
     return timeoutId.toDouble()
   }
@@ -216,7 +215,7 @@ class RNEOUtilitiesModule(private val reactContext: ReactApplicationContext) :
     val timeoutId = mLastTimeoutId.incrementAndGet()
 
     val runnable: Runnable = Runnable {
-      val params = Arguments.createMap().apply { putDouble("id", timeoutId.toDouble()) }
+      val params = Arguments.createMap().apply { putDouble(ID_EVENT_KEY, timeoutId.toDouble()) }
       emitEvent(reactContext, ON_TIMEOUT_EVENT, params)
     }
 
