@@ -53,13 +53,13 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
 
     @ReactMethod
     fun getProvidersList(cb: Promise) {
-        val providers = arrayListOf<String>("facebook", "google")
+        val providers = arrayListOf<String>(PROVIDER_FACEBOOK, PROVIDER_GOOGLE)
         val res = Arguments.createArray()
         providers.forEach {
             var addProvider = true
             // google is listed if Play Services is available, or otherwise if the application
             // supplies a client ID for the browser OAuth flow.
-            if (it == "google" && !Utils.isGooglePlayServicesAvailable(reactContext) && !(reactContext.currentActivity?.application is ClientIdApplication)) {
+            if (it == PROVIDER_GOOGLE && !Utils.isGooglePlayServicesAvailable(reactContext) && !(reactContext.currentActivity?.application is ClientIdApplication)) {
                 addProvider = false
             }
             if (addProvider) {
@@ -106,7 +106,7 @@ class RNSocialLoginModule(private val reactContext: ReactApplicationContext) : R
                             Uri.parse("https://oauth2.googleapis.com/token") /* token endpoint */
                     )
 
-                    val clientId = (reactContext.currentActivity!!.application!! as ClientIdApplication).clientId
+                    val clientId = (reactContext.currentActivity!!.application as ClientIdApplication).clientId
                     // The package name serves as a custom scheme, e.g.
                     // com.example.app:/oauth2callback, and must match the redirect registered for
                     // clientId.
