@@ -209,7 +209,7 @@ class EoAnalyticsManager(private val context: Context) {
                     continue
                 }
                 if (value is String) {
-                    bundle.putString(key, value.toString())
+                    bundle.putString(key, value)
                 } else if (value is Int) {
                     bundle.putInt(key, value)
                 } else if (value is Double) {

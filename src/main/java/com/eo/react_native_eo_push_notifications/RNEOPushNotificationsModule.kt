@@ -126,13 +126,13 @@ class RNEOPushNotificationsModule(private val reactContext: ReactApplicationCont
     }
 
     private fun disableService(context: Context, module: RNEOPushNotificationsModule, serviceClass: Class<*>) {
-        val receiver = ComponentName(module.reactContext, serviceClass)
-        context.packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
+        val service = ComponentName(module.reactContext, serviceClass)
+        context.packageManager.setComponentEnabledSetting(service, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP)
     }
 
     private fun enableService(context: Context, module: RNEOPushNotificationsModule, serviceClass: Class<*>) {
-        val receiver = ComponentName(module.reactContext, serviceClass)
-        context.packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
+        val service = ComponentName(module.reactContext, serviceClass)
+        context.packageManager.setComponentEnabledSetting(service, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
     }
 
     companion object {
