@@ -13,7 +13,7 @@ class HuaweiApiAvailability private constructor() {
 
     companion object {
         private const val HMS_CORE_PACKAGE = "com.huawei.hwid"
-        private const val SUCCESS = 0
+        internal const val SUCCESS = 0
         private const val SERVICE_MISSING = 1
         private val instance = HuaweiApiAvailability()
 
@@ -34,7 +34,7 @@ internal fun isInstalled(context: Context, packageName: String): Boolean {
 
 /** An id that HMS Core keeps for this app under [name]: made once, then the same on every call. */
 internal fun hmsCoreId(context: Context, name: String): String? {
-    if (HuaweiApiAvailability.getInstance().isHuaweiMobileNoticeAvailable(context) != 0) {
+    if (HuaweiApiAvailability.getInstance().isHuaweiMobileNoticeAvailable(context) != HuaweiApiAvailability.SUCCESS) {
         return null
     }
     val preferences = context.getSharedPreferences("hms_core", Context.MODE_PRIVATE)
